@@ -1,6 +1,7 @@
 package com.lorvenia.pencilcamerahd;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -14,6 +15,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
+import android.widget.Toast;
 
 import com.lorvenia.pencilcamerahd.core.AVServer;
 import com.lorvenia.pencilcamerahd.core.AudioRecorder;
@@ -22,7 +24,9 @@ import com.lorvenia.pencilcamerahd.core.FilterManager;
 import com.lorvenia.pencilcamerahd.core.IOHelper;
 import com.lorvenia.pencilcamerahd.core.JpegImage;
 import com.lorvenia.pencilcamerahd.core.ShareImage;
+import com.lorvenia.pencilcamerahd.gles20ui.IIxvodexListener;
 import com.lorvenia.pencilcamerahd.gles20ui.LegacyCameraTextureProvider;
+import com.lorvenia.pencilcamerahd.gles20ui.RecordTimeUpdater;
 import com.lorvenia.pencilcamerahd.gles20ui.StaticImageTextureProvider;
 import com.lorvenia.pencilcamerahd.gles20ui.TextureProviderChangeListener;
 import com.lorvenia.pencilcamerahd.ui.KeepAspectRatioResizer;
@@ -43,6 +47,7 @@ public class MainActivity extends Activity implements TextureProviderChangeListe
 	MainScreenLayout mainView;
 	
 	Timer recordButtonTimer;
+	RecordTimeUpdater recordTimeUpdater;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -220,11 +225,24 @@ public class MainActivity extends Activity implements TextureProviderChangeListe
 				share();
 			}
 		});
+		mainView.getPrintButton().setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				print();
+			}
+		});
+		mainView.getAboutButton().setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showAbout();
+			}
+		});
+		recordTimeUpdater = new RecordTimeUpdater(mainView.getRecordTimeTextView());
 		// Seek bars and name are filled before the camera provider is set, so they show the
 		// current filter from the start.
 		readFilterParameters();
-		mainView.getRendererView().registerResizer(new KeepAspectRatioResizer(mainView.getRendererView(), false));
-		mainView.getRendererView().registerResizer(new KeepAspectRatioResizer(mainView.getFrameBackground(), false));
+		mainView.getRendererView().registerResizer(new KeepAspectRatioResizer(mainView.getRendererView(), false, true, true));
+		mainView.getRendererView().registerResizer(new KeepAspectRatioResizer(mainView.getFrameBackground(), false, true, true));
 		if(isFirstRun())
 		{
 			mainView.getHelpOverlayButton().setVisibility(View.VISIBLE);
@@ -244,7 +262,7 @@ public class MainActivity extends Activity implements TextureProviderChangeListe
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		mainView.getRendererView().setStaticImageTextureProvider(img);
+		mainView.getRendererView().setStaticImageTextureProvider(img.getJpegData());
 		mainView.getRendererView().requestRender();
 		try {
 			Thread.sleep(2000);
@@ -270,6 +288,55 @@ public class MainActivity extends Activity implements TextureProviderChangeListe
 		mainView.getRendererView().shareCurrentImage(new ShareImage(this));
 	}
 
+	/**
+	 * Uploads the picture on screen to the print service. The listener's calls come from other
+	 * threads, so the dialog and the outcome are shown on the UI thread.
+	 */
+	protected void print() {
+		final ProgressDialog progressDialog = new ProgressDialog(this);
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+		progressDialog.setMessage(getString(R.string.print_uploading));
+		progressDialog.setMax(100);
+		progressDialog.show();
+		mainView.getRendererView().print(new IIxvodexListener() {
+			@Override
+			public void success() {
+				finishPrint(progressDialog, R.string.print_done);
+			}
+
+			@Override
+			public void failure() {
+				finishPrint(progressDialog, R.string.print_failed);
+			}
+
+			@Override
+			public void uploadProgress(final float progress) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						progressDialog.setProgress((int) (progress * 100));
+					}
+				});
+			}
+		});
+	}
+
+	private void finishPrint(final ProgressDialog progressDialog, final int messageId) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				progressDialog.dismiss();
+				Toast.makeText(MainActivity.this, messageId, Toast.LENGTH_LONG).show();
+			}
+		});
+	}
+
+	protected void showAbout() {
+		Intent i = new Intent();
+		i.setClass(this, AboutActivity.class);
+		startActivity(i);
+	}
+
 	protected void showSlideShow() {
 		Intent i = new Intent();
 		i.setClass(this, SlideShowActivity.class);
@@ -285,7 +352,7 @@ public class MainActivity extends Activity implements TextureProviderChangeListe
 	boolean isRecording = false;
 	/**
 	 * isRecording is set before setControls, so the camera button comes back disabled. If the AV
-	 * server throws, the flag reverts to false.
+	 * server throws, the flag reverts to false and the microphone and the renderer stop again.
 	 */
 	protected void startRecording() {
 		isRecording = true;
@@ -298,8 +365,11 @@ public class MainActivity extends Activity implements TextureProviderChangeListe
 		} catch (Exception e) {
 			e.printStackTrace();
 			isRecording = false;
+			AudioRecorder.getInstance(MainActivity.this).stopRecording();
+			mainView.getRendererView().stopRecording();
 		}
 		setControls();
+		if (!isRecording) return;
 		
 		// Fires at once, then every 600 ms on a timer thread. The background change is posted to
 		// the button's UI thread, so the counter only advances there. Each image shows for 600 ms,
@@ -321,6 +391,7 @@ public class MainActivity extends Activity implements TextureProviderChangeListe
 				
 			}
 		}, 0, 600);
+		recordTimeUpdater.start();
 	}
 
 	/**
@@ -352,6 +423,7 @@ public class MainActivity extends Activity implements TextureProviderChangeListe
 		recordButtonTimer.purge();
 		recordButtonTimer = null;
 		setRecordButtonBackground(0);
+		recordTimeUpdater.stop();
 	}
 
 	protected void updateBrightness() {
@@ -422,7 +494,7 @@ public class MainActivity extends Activity implements TextureProviderChangeListe
 				JpegImage jpegImage = new JpegImage();
 				jpegImage.loadJpegDataFromStream(is);
 				mainView.getRendererView().setStaticImageTextureProvider(
-						jpegImage);
+						jpegImage.getJpegData());
 
 				is.close();
 			} catch (Exception ex) {
@@ -517,7 +589,13 @@ public class MainActivity extends Activity implements TextureProviderChangeListe
 	}
 	@Override
 	public void textureProviderChanged() {
-		setControls();
+		// Called on the GL thread; the views change on the UI thread.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				setControls();
+			}
+		});
 	}
 	
 	/**

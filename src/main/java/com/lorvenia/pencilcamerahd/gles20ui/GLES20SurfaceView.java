@@ -63,6 +63,10 @@ public class GLES20SurfaceView extends GLSurfaceView {
         return this.filterManager;
     }
 
+    public CameraManager getCameraManager() {
+        return CameraManager.getCameraManager();
+    }
+
     public void setStaticImageTextureProvider(File file) {
         setTextureProvider(new StaticImageTextureProvider(this, file, false));
     }
