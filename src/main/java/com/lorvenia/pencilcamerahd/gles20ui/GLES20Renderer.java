@@ -88,9 +88,13 @@ public class GLES20Renderer implements GLSurfaceView.Renderer {
         SlideShowFrame frame = slideShowFrame;
         if (frame != null) {
             slideShowFrame = null;
-            Size size = KeepAspectRatioResizer.getBestSize(new Size(frame.getW(), frame.getH()), provider.originalTextureSize);
-            Bitmap bitmap = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
-            bitmap.copyPixelsFromBuffer(renderToRGBA(provider, size.width, size.height));
+            // The largest size with the picture's aspect ratio that fits the frame's cell.
+            Size picture = provider.originalTextureSize;
+            float scale = Math.min((float) frame.getW() / picture.width, (float) frame.getH() / picture.height);
+            int w = Math.max(1, (int) (picture.width * scale));
+            int h = Math.max(1, (int) (picture.height * scale));
+            Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            bitmap.copyPixelsFromBuffer(renderToRGBA(provider, w, h));
             frame.setBitmap(bitmap);
             frame.showBitmap();
         }

@@ -69,4 +69,15 @@ public class GLHost {
     public static GLES20Renderer renderer(GLES20SurfaceView view) {
         return view.renderer;
     }
+
+    public static String originalSize(TextureProvider provider) {
+        return provider.originalTextureSize.width + "x" + provider.originalTextureSize.height;
+    }
+
+    /**
+     * The program's fragment shader, as last linked.
+     */
+    public static String fragmentShader(GLES20SurfaceView view) {
+        return view.renderer.fragmentShader;
+    }
 }
