@@ -95,7 +95,6 @@ public class RecordingTest extends AppTestBase {
             GLHost.drawFrame(renderer(activity), 400, 300);
         }
         waitFor(() -> fed.get() == SOUND_BYTES);
-        Thread.sleep(50);
         activity.mainView.getRecordButton().performClick();
         GLHost.drawFrame(renderer(activity), 400, 300);
         idle(1200);
