@@ -37,7 +37,6 @@ public class GLES20Renderer implements GLSurfaceView.Renderer {
             1f, 1f, 1f, 0f };
 
     GLES20SurfaceView view;
-    FilterManager filterManager;
     public boolean isInitialized = false;
     int program;
     Filter filter;
@@ -52,7 +51,6 @@ public class GLES20Renderer implements GLSurfaceView.Renderer {
 
     public GLES20Renderer(GLES20SurfaceView view, FilterManager filterManager) {
         this.view = view;
-        this.filterManager = filterManager;
         this.filter = filterManager.getCurrentFilter();
         quad.put(QUAD).position(0);
     }
