@@ -1,6 +1,7 @@
 package com.lorvenia.pencilcamerahd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -49,5 +50,15 @@ public class HelpAboutTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, email.getAction());
         assertEquals("mailto", email.getData().getScheme());
         assertEquals(about.getString(R.string.app_name), email.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void storeButtonsWithNoStoreAppLeaveTheAboutScreenUp() {
+        AboutActivity about = start(AboutActivity.class);
+        shadowOf(about.getApplication()).checkActivities(true);
+        // The two store buttons: no app on this device opens a market:// link.
+        about.mainView.getChildAt(3).performClick();
+        about.mainView.getChildAt(5).performClick();
+        assertNull(shadowOf(about).getNextStartedActivity());
     }
 }

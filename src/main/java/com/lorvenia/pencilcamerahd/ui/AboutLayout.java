@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import com.lorvenia.pencilcamerahd.lib.R;
 
-import java.net.URISyntaxException;
-
 /**
  * About screen. The LayoutBase constructor calls createControls before initLayout, so every view
  * used in initLayout must be created here first.
@@ -90,9 +88,13 @@ public class AboutLayout extends LayoutBase{
 			
 			@Override
 			public void onClick(View v) {
-				Intent emailIntent = new Intent(android.content.Intent.ACTION_VIEW,
-						Uri.parse("http://www.app-author.example"));
-				getContext().startActivity(emailIntent);
+				try{
+					Intent emailIntent = new Intent(android.content.Intent.ACTION_VIEW,
+							Uri.parse("http://www.app-author.example"));
+					getContext().startActivity(emailIntent);
+				}catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		});
 		
@@ -102,10 +104,10 @@ public class AboutLayout extends LayoutBase{
 			public void onClick(View v) {
 				try {
 					// Intent.getIntent parses the URI string; URISyntaxException is thrown only
-					// for a malformed string.
+					// for a malformed string, ActivityNotFoundException when no store app is there.
 					Intent myIntent = Intent.getIntent("market://details?id=com.lorvenia.panoramiowallpaper");
 					getContext().startActivity(myIntent);   
-				} catch (URISyntaxException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
@@ -120,7 +122,7 @@ public class AboutLayout extends LayoutBase{
 				try {
 					Intent myIntent = Intent.getIntent("market://details?id=com.urbandroid.sleep");
 					getContext().startActivity(myIntent);   
-				} catch (URISyntaxException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
