@@ -468,7 +468,8 @@ public class MainActivity extends Activity implements TextureProviderChangeListe
 	protected void openGallery() {
 		Intent intent = new Intent(Intent.ACTION_PICK,
 				android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-		intent.setType("image/*.jpg");
+		// setType alone would clear the images URI.
+		intent.setDataAndType(intent.getData(), "image/jpeg");
 		startActivityForResult(
 				Intent.createChooser(intent, "Select Picture"),
 				SELECT_PICTURE);
@@ -491,12 +492,14 @@ public class MainActivity extends Activity implements TextureProviderChangeListe
 				InputStream is = this.getContentResolver().openInputStream(
 						selectedImageUri);
 
-				JpegImage jpegImage = new JpegImage();
-				jpegImage.loadJpegDataFromStream(is);
-				mainView.getRendererView().setStaticImageTextureProvider(
-						jpegImage.getJpegData());
-
-				is.close();
+				try {
+					JpegImage jpegImage = new JpegImage();
+					jpegImage.loadJpegDataFromStream(is);
+					mainView.getRendererView().setStaticImageTextureProvider(
+							jpegImage.getJpegData());
+				} finally {
+					is.close();
+				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}

@@ -1,12 +1,14 @@
 package com.lorvenia.pencilcamerahd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 
 import com.lorvenia.pencilcamerahd.gles20ui.GLHost;
@@ -17,6 +19,8 @@ import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /**
  * Jobs 8 and 10: a picture from the gallery, and sharing the picture on screen.
@@ -31,6 +35,8 @@ public class GalleryShareTest extends AppTestBase {
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
+        assertEquals("image/jpeg", pick.getType());
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, answer);
         GLHost.sync(renderer(activity));
     }
@@ -73,5 +79,23 @@ public class GalleryShareTest extends AppTestBase {
         assertEquals("image/jpeg", send.getType());
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("240x180", sizeOf(new File(stream.getPath())));
+    }
+
+    @Test
+    public void shareOnAFullDiskSharesNothingAndTheNextShareRuns() throws Exception {
+        MainActivity activity = startMain();
+        pick(activity, new Intent().setData(Uri.fromFile(writeJpeg(activity.getCacheDir(), "picked.jpg", 240, 180))));
+        // The disk is full: share.jpg leads to /dev/full.
+        File shareFile = new File(activity.getExternalCacheDir(), "share.jpg");
+        Files.createSymbolicLink(shareFile.toPath(), Paths.get("/dev/full"));
+        shadowOf(activity).clearNextStartedActivities();
+        activity.mainView.getShareButton().performClick();
+        GLHost.sync(renderer(activity));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        assertTrue(shareFile.delete());
+        activity.mainView.getShareButton().performClick();
+        GLHost.sync(renderer(activity));
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
     }
 }

@@ -197,7 +197,7 @@ public class GLES20SurfaceView extends GLSurfaceView {
     public void shareCurrentImage(final ShareImage shareImage) {
 
         // This flag blocks overlapping shares. It is cleared on the UI thread once the written
-        // file has been handed to shareTempFile.
+        // file has been handed to shareTempFile, or at once when writing the file fails.
         if (!isSharingImage) {
             isSharingImage = true;
             queueEvent(new Runnable() {
@@ -205,8 +205,11 @@ public class GLES20SurfaceView extends GLSurfaceView {
                 public void run() {
                     try {
                         FileOutputStream fos = shareImage.createFileOutputStream();
-                        saveToFile(fos);
-                        fos.close();
+                        try {
+                            saveToFile(fos);
+                        } finally {
+                            fos.close();
+                        }
                         post(new Runnable() {
                             @Override
                             public void run() {
@@ -218,8 +221,10 @@ public class GLES20SurfaceView extends GLSurfaceView {
 
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        isSharingImage = false;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        isSharingImage = false;
                     }
                 }
             });
@@ -280,8 +285,8 @@ public class GLES20SurfaceView extends GLSurfaceView {
                 // Only still images are saved as filter examples.
                 if (getTextureProvider() instanceof StaticImageTextureProvider) {
                     File f = IOHelper.createFilterFile(index);
-                    saveToFile(f);
-                    new SingleMediaScanner(getContext(), f);
+                    if (saveToFile(f))
+                        new SingleMediaScanner(getContext(), f);
                 }
             }
         });
@@ -294,8 +299,8 @@ public class GLES20SurfaceView extends GLSurfaceView {
                 // Saving is skipped until the provider knows its source size.
                 if (getTextureProvider().originalTextureSize != null) {
                     File f = IOHelper.createRandPhotoFile();
-                    saveToFile(f);
-                    new SingleMediaScanner(getContext(), f);
+                    if (saveToFile(f))
+                        new SingleMediaScanner(getContext(), f);
                 }
             }
         });
@@ -303,37 +308,39 @@ public class GLES20SurfaceView extends GLSurfaceView {
 
     /**
      * This must run on the GL thread because it renders. The native buffer is freed even when the
-     * write fails, and the caller owns and closes the stream.
+     * write fails, the failure goes to the caller, and the caller owns and closes the stream.
      */
-    private void saveToFile(FileOutputStream fos) {
+    private void saveToFile(FileOutputStream fos) throws IOException {
         ByteBuffer mBuffer = renderer.renderToJpeg(getTextureProvider().originalTextureSize.width, getTextureProvider().originalTextureSize.height);
 
         try {
             byte[] buffer = new byte[mBuffer.limit()];
             mBuffer.get(buffer);
             fos.write(buffer);
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
+        } finally {
+            JniInterface.freeNativeBuffer(mBuffer);
         }
-
-        JniInterface.freeNativeBuffer(mBuffer);
     }
 
     /**
-     * The file is opened and closed around the write. Errors are only printed.
+     * The file is opened and closed around the write. Errors are only printed, and the result
+     * tells whether the whole image was written.
      */
-    private void saveToFile(File f) {
+    private boolean saveToFile(File f) {
         try {
             FileOutputStream fos = new FileOutputStream(f);
-            saveToFile(fos);
-            fos.close();
+            try {
+                saveToFile(fos);
+            } finally {
+                fos.close();
+            }
+            return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     public void startRecording() {

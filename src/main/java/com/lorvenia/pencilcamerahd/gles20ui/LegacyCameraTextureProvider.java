@@ -287,7 +287,7 @@ public class LegacyCameraTextureProvider extends TextureProvider implements Came
         CameraManager.getCameraManager().getCamera().setPreviewCallbackWithBuffer(null);
         CameraManager.getCameraManager().releaseCamera();
         if (textures != null) {
-            GLES20.glDeleteTextures(3, textures, 0);
+            GLES20.glDeleteTextures(textures.length, textures, 0);
         }
     }
 
