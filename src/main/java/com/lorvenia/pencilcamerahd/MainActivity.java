@@ -178,7 +178,7 @@ public class MainActivity extends Activity implements TextureProviderChangeListe
 			
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				updateSaturation();
+				updateContrast();
 			}
 			
 			@Override
@@ -432,11 +432,7 @@ public class MainActivity extends Activity implements TextureProviderChangeListe
 				.setBrightness(mainView.getSeekBar1().getProgress());
 		mainView.getRendererView().requestRender();
 	}
-	/**
-	 * Seek bar 2 drives contrast, matching readFilterParameters, which loads contrast into seek
-	 * bar 2.
-	 */
-	protected void updateSaturation() {
+	protected void updateContrast() {
 		mainView.getRendererView().getFilterManager()
 				.getCurrentFilter()
 				.setContrast(mainView.getSeekBar2().getProgress());
