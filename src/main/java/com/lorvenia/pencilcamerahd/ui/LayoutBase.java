@@ -36,8 +36,8 @@ public abstract class LayoutBase extends AbsoluteLayout
     public LayoutBase(Context context)
     {
         super(context);
-        // init must run first because createControls and initLayout scale through currentWidthDP
-        // and currentHeightDP.
+        // init must run first because createControls and initLayout scale through currentWidth
+        // and currentHeight.
         init();
         createControls();
         initLayout();
@@ -68,17 +68,16 @@ public abstract class LayoutBase extends AbsoluteLayout
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
 
-        // Despite the DP names, these hold the default display's size in pixels.
-        currentWidthDP = display.getWidth();
-        currentHeightDP = display.getHeight();
+        currentWidth = display.getWidth();
+        currentHeight = display.getHeight();
 
         density = outMetrics.density;
     }
 
-    final static float designWidthDP = 32.0f;	//32x18
-    final static float designHeightDP = 18.0f;
-    float currentWidthDP;
-    float currentHeightDP;
+    final static float designWidth = 32.0f;	//32x18
+    final static float designHeight = 18.0f;
+    float currentWidth;
+    float currentHeight;
 
     public void initLayout()
     {
@@ -100,12 +99,12 @@ public abstract class LayoutBase extends AbsoluteLayout
 
     protected float resizeH(float v)
     {
-        return resize(v, designWidthDP, currentWidthDP);
+        return resize(v, designWidth, currentWidth);
     }
 
     protected float resizeV(float v)
     {
-        return resize(v, designHeightDP, currentHeightDP);
+        return resize(v, designHeight, currentHeight);
     }
 
     protected float resize(float v, float design, float current)
@@ -168,9 +167,8 @@ public abstract class LayoutBase extends AbsoluteLayout
     protected EditText createEditText(int color, float size)
     {
         EditText editText = new EditText(getContext());
-        float fontSize = size;
         // The size is taken in pixels, so callers pass values already scaled by resizeV.
-        editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
+        editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
         editText.setTextColor(color);
         editText.setBackgroundResource(R.drawable.edittext_bg);
         // The typeface is loaded from assets on every call; Font.ttf must exist there.
@@ -190,8 +188,7 @@ public abstract class LayoutBase extends AbsoluteLayout
     protected TextView createTextView(int color, float alpha, float size)
     {
         TextView textView = new TextView(getContext());
-        float fontSize = size;
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
         // A zero-length AlphaAnimation with fillAfter holds the view at that alpha, e.g. 0.8 means
         // 80% opaque.
         AlphaAnimation aa = new AlphaAnimation(0, alpha);
