@@ -8,7 +8,7 @@ public class RotableImageButton extends ImageButton {
 
 	int rotation;
 	
-	public int getRotation_2() {
+	public int getRotationDegrees() {
 		return rotation;
 	}
 	public void setRotation(int rotation) {
