@@ -41,7 +41,6 @@ public class GLES20SurfaceView extends GLSurfaceView {
     TextureProviderChangeListener textureProviderChangeListener;
 
 
-    //Constructor
     public GLES20SurfaceView(Context c) {
         super(c);
         // This must come before setRenderer, because GLSurfaceView fixes the context version when
@@ -189,9 +188,7 @@ public class GLES20SurfaceView extends GLSurfaceView {
     }
 
     private Bitmap createBitmapForCurrentImage(int w, int h) {
-        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
-
-        return b;
+        return Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
     }
 
     public void shareCurrentImage(final ShareImage shareImage) {
@@ -311,14 +308,14 @@ public class GLES20SurfaceView extends GLSurfaceView {
      * write fails, the failure goes to the caller, and the caller owns and closes the stream.
      */
     private void saveToFile(FileOutputStream fos) throws IOException {
-        ByteBuffer mBuffer = renderer.renderToJpeg(getTextureProvider().originalTextureSize.width, getTextureProvider().originalTextureSize.height);
+        ByteBuffer jpegBuffer = renderer.renderToJpeg(getTextureProvider().originalTextureSize.width, getTextureProvider().originalTextureSize.height);
 
         try {
-            byte[] buffer = new byte[mBuffer.limit()];
-            mBuffer.get(buffer);
+            byte[] buffer = new byte[jpegBuffer.limit()];
+            jpegBuffer.get(buffer);
             fos.write(buffer);
         } finally {
-            JniInterface.freeNativeBuffer(mBuffer);
+            JniInterface.freeNativeBuffer(jpegBuffer);
         }
     }
 
