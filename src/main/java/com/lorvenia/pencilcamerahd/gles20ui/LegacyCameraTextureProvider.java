@@ -3,7 +3,6 @@ package com.lorvenia.pencilcamerahd.gles20ui;
 import android.content.Context;
 import android.hardware.Camera;
 import android.opengl.GLES20;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.SurfaceHolder;
@@ -130,19 +129,13 @@ public class LegacyCameraTextureProvider extends TextureProvider implements Came
 
         WindowManager wm = (WindowManager) view.getContext().getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
-        DisplayMetrics outMetrics = new DisplayMetrics();
-        display.getMetrics(outMetrics);
 
         // The preview is capped to both the display size and the maximum texture size.
         int prevW = Math.min(maxTextureSize(), display.getWidth());
         int prevH = Math.min(maxTextureSize(), display.getHeight());
 
         Camera.Parameters param = CameraManager.getCameraManager().getCamera().getParameters();
-        android.hardware.Camera.Size bestPreviewSize = null;
-
-        if (0 == 0) {
-            bestPreviewSize = getBestSize(param.getSupportedPreviewSizes(), prevW, prevH);
-        }
+        android.hardware.Camera.Size bestPreviewSize = getBestSize(param.getSupportedPreviewSizes(), prevW, prevH);
 
         // If no supported size fits, the camera's current preview size is kept.
         if (bestPreviewSize == null) {
