@@ -49,8 +49,7 @@ public class KeepAspectRatioResizer
 			result.height = (int) (((float)targetMaxSize.height * ratio / orig_ratio));
 		}
 		// Odd dimensions are rounded up to even, e.g. 451 becomes 452.
-		Size result2 = new Size(result.width+result.width%2,result.height+result.height%2);
-		return result2;
+		return new Size(result.width+result.width%2,result.height+result.height%2);
 	}
 
 	public void stretchAndKeepRatioInternal(int w, int h)
