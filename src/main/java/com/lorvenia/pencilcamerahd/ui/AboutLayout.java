@@ -89,9 +89,9 @@ public class AboutLayout extends LayoutBase{
 			@Override
 			public void onClick(View v) {
 				try{
-					Intent emailIntent = new Intent(android.content.Intent.ACTION_VIEW,
+					Intent webIntent = new Intent(android.content.Intent.ACTION_VIEW,
 							Uri.parse("http://www.app-author.example"));
-					getContext().startActivity(emailIntent);
+					getContext().startActivity(webIntent);
 				}catch (Exception e) {
 					e.printStackTrace();
 				}
