@@ -35,7 +35,7 @@ public class FilterPickerActivity extends Activity {
 		{
 		// The tag's string form is sent back, and MainActivity parses it with Integer.parseInt, so
 		// every button tag must be an integer.
-		final ImageButton button = (ImageButton) mainView.getButtons().get(i);
+		final ImageButton button = mainView.getButtons().get(i);
 		button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
