@@ -6,7 +6,6 @@ import android.view.Gravity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.animation.AlphaAnimation;
-import android.view.animation.RotateAnimation;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -161,8 +160,6 @@ public class MainScreenLayout extends LayoutBase{
 		addChildAndLayout(recordTimeTextView, 5f, 0.5f, 19f, 16f);
 		setBackgroundResource(R.drawable.background);
 		
-		RotateAnimation animation = new RotateAnimation(0, 30, (int)resizeH(7f), (int)resizeV(0.75f));
-animation.setFillAfter(true);
 		filterName.setGravity(Gravity.TOP | Gravity.CENTER);
 		filterName.setBackgroundResource(R.drawable.picker_background);
 		
