@@ -59,30 +59,28 @@ public class SlideShowLayout extends LayoutBase {
 		timer.scheduleAtFixedRate(new TimerTask(){
 			 @Override
 			 public void run() {
+				 File f = IOHelper.getRandPhotoFile();
+				 // With no photo, this tick shows nothing and the next one comes 5 seconds
+				 // later.
+				 if(f != null)
 				 {
-					 File f = IOHelper.getRandPhotoFile();
-					 // With no photo, this tick shows nothing and the next one comes 5 seconds
-					 // later.
-					 if(f != null)
+					 if(IOHelper.isPencilCameraPhotoFile(f))
 					 {
-						 if(IOHelper.isPencilCameraPhotoFile(f))
-						 {
-							 // The frame is 24x14 units at (4,2), and it receives the previous
-							 // frame.
-							 currentFrame = new SlideShowFrame(SlideShowLayout.this, (int)resizeH(4), (int)resizeV(2), (int)resizeH(24), (int)resizeV(14), (int)resizeH(0.5f), (int)resizeH(0.5f), currentFrame);
-							 currentFrame.setBitmapFromFile(f);
-							 currentFrame.showBitmap();
-						 }
-						 else
-						 {
-							 surfaceView.setStaticImageTextureProvider(f, (int)resizeH(24));
-							 // The index is in [0, size). nextInt throws if the filter manager is
-							 // empty.
-							 surfaceView.setFilter(new Random().nextInt(surfaceView.getFilterManager().size()));
-							 currentFrame = new SlideShowFrame(SlideShowLayout.this, (int)resizeH(4), (int)resizeV(2), (int)resizeH(24), (int)resizeV(14), (int)resizeH(0.5f), (int)resizeH(0.5f), currentFrame);
-							 surfaceView.registerRenderToSlideShowFrame(currentFrame);
-							 surfaceView.requestRender();
-						 }
+						 // The frame is 24x14 units at (4,2), and it receives the previous
+						 // frame.
+						 currentFrame = new SlideShowFrame(SlideShowLayout.this, (int)resizeH(4), (int)resizeV(2), (int)resizeH(24), (int)resizeV(14), (int)resizeH(0.5f), (int)resizeH(0.5f), currentFrame);
+						 currentFrame.setBitmapFromFile(f);
+						 currentFrame.showBitmap();
+					 }
+					 else
+					 {
+						 surfaceView.setStaticImageTextureProvider(f, (int)resizeH(24));
+						 // The index is in [0, size). nextInt throws if the filter manager is
+						 // empty.
+						 surfaceView.setFilter(new Random().nextInt(surfaceView.getFilterManager().size()));
+						 currentFrame = new SlideShowFrame(SlideShowLayout.this, (int)resizeH(4), (int)resizeV(2), (int)resizeH(24), (int)resizeV(14), (int)resizeH(0.5f), (int)resizeH(0.5f), currentFrame);
+						 surfaceView.registerRenderToSlideShowFrame(currentFrame);
+						 surfaceView.requestRender();
 					 }
 				 }
 			 }
