@@ -18,12 +18,10 @@ public class JpegImage {
 		InputStream inputStream = context.getResources().openRawResource(rawId);
 		loadJpegDataFromStream(inputStream);
 		inputStream.close();
-		setJpegData(jpegData);
 	}
 	
 	public void loadJpegDataFromStream(InputStream inputStream) throws IOException {
-		jpegData = Utils.toByteArray(inputStream);
-		setJpegData(jpegData);
+		setJpegData(Utils.toByteArray(inputStream));
 	}
 
 	public void setJpegData(byte[] jpegData) {
