@@ -23,7 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 /**
- * Jobs 8 and 10: a picture from the gallery, and sharing the picture on screen.
+ * A picture from the gallery, and sharing the picture on screen.
  */
 public class GalleryShareTest extends AppTestBase {
 

@@ -14,7 +14,7 @@ import com.lorvenia.pencilcamerahd.lib.R;
 import org.junit.Test;
 
 /**
- * Jobs 13 and 14: the help overlay and the about screen.
+ * The help overlay and the about screen.
  */
 public class HelpAboutTest extends AppTestBase {
 

@@ -27,7 +27,7 @@ import java.net.Socket;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Job 11: printing the picture on screen through the print service (the stand-in in stubs/).
+ * Printing the picture on screen through the print service (the stand-in in stubs/).
  */
 public class PrintTest extends AppTestBase {
 

@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Job 9: recording a video with sound.
+ * Recording a video with sound.
  */
 public class RecordingTest extends AppTestBase {
 

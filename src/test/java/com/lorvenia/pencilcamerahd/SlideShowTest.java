@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 12: the slide show.
+ * The slide show.
  */
 public class SlideShowTest extends AppTestBase {
 

@@ -21,10 +21,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowCamera;
 
 /**
- * Jobs 1 to 4: the live camera through the current filter, previous / next filter, the sliders
+ * The live camera through the current filter, previous / next filter, the sliders
  * and the filter picker.
  */
-public class FilterJobsTest extends AppTestBase {
+public class FilterTest extends AppTestBase {
 
     static String shaderOf(MainActivity activity, Filter filter) {
         return Utils.readStringFromResource(activity, filter.getShaderResourceId());

@@ -25,10 +25,10 @@ import java.io.File;
 import java.util.Arrays;
 
 /**
- * Jobs 5, 6, 7 and 15: front and rear camera, taking a picture, accepting and rejecting it, and
+ * Front and rear camera, taking a picture, accepting and rejecting it, and
  * the zoom, focus and camera keys.
  */
-public class CameraJobsTest extends AppTestBase {
+public class CameraTest extends AppTestBase {
 
     static Camera camera() {
         return CameraManager.getCameraManager().getCamera();
